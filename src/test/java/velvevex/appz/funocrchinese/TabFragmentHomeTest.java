@@ -277,6 +277,7 @@ public class TabFragmentHomeTest {
     /** Picks the image, and uCrop returns it as the crop, written where the app asked. */
     private void crop(BufferedImage image) throws IOException {
         File source = File.createTempFile("picked", ".png");
+        source.deleteOnExit();
         ImageIO.write(image, "png", source);
         IntentForResult crop = pick(Uri.fromFile(source));
         Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
