@@ -33,8 +33,8 @@ import com.googlecode.tesseract.android.TessBaseAPI;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -158,8 +158,8 @@ public class TabFragmentHome extends Fragment {
             @Override
             public void onClick(View v) {
                 if(imgViewPhotoTaken.getDrawable() != null){
-                    // Only the view changes here. currentBitmap keeps the last filtered result,
-                    // and that bitmap is what OCR scans.
+                    // The crop is shown again and is also what OCR scans next.
+                    currentBitmap = orignalBitMap;
                     RefreshDisplayImageView(orignalBitMap);
                 }
             }
@@ -512,14 +512,15 @@ public class TabFragmentHome extends Fragment {
                     resultUri = UCrop.getOutput(data);
                     if (resultUri != null) {
                         try {
-                            Bitmap bitmapResutl = BitmapFactory.decodeStream(
-                                    getActivity().getContentResolver().openInputStream(resultUri), null, null);
+                            InputStream inputStream = getActivity().getContentResolver().openInputStream(resultUri);
+                            Bitmap bitmapResutl = BitmapFactory.decodeStream(inputStream, null, null);
+                            inputStream.close();
 
                             //set the current Bitmap
                             currentBitmap = bitmapResutl;
                             orignalBitMap = bitmapResutl;
                             RefreshDisplayImageView(orignalBitMap);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
 
@@ -582,8 +583,9 @@ public class TabFragmentHome extends Fragment {
 
         try {
 
-            Bitmap bitmapResutl = BitmapFactory.decodeStream(
-                    getActivity().getContentResolver().openInputStream(resultUri), null, null);
+            InputStream inputStream = getActivity().getContentResolver().openInputStream(resultUri);
+            Bitmap bitmapResutl = BitmapFactory.decodeStream(inputStream, null, null);
+            inputStream.close();
 
             //Catalano Library
             FastBitmap fb = new FastBitmap(bitmapResutl);
@@ -596,7 +598,7 @@ public class TabFragmentHome extends Fragment {
             currentBitmap = fb.toBitmap();
 
             imgViewPhotoTaken.setImageBitmap(currentBitmap);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

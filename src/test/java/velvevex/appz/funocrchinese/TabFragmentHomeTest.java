@@ -128,15 +128,15 @@ public class TabFragmentHomeTest {
     }
 
     @Test
-    public void originalShowsTheCropButKeepsTheFilteredImage() throws IOException {
+    public void originalShowsTheCropAndScansIt() throws IOException {
         start();
         crop(unevenlyLitBars());
         click(R.id.threshold_imagebutton);
         click(R.id.oricrop_imagebutton);
         assertEquals(gray(grayAt(0)), shownBitmap().getPixel(0, 0));
-        // Invert works on the image that is scanned: still the thresholded one.
+        // Invert works on the image that is scanned: the crop again, not the thresholded one.
         click(R.id.invert_imagebutton);
-        assertEquals(BLACK, shownBitmap().getPixel(0, 0));
+        assertEquals(gray(255 - grayAt(0)), shownBitmap().getPixel(0, 0));
     }
 
     @Test
