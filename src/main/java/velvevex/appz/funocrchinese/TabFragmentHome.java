@@ -478,7 +478,7 @@ public class TabFragmentHome extends Fragment {
                         mCurrentPhotoPath = ImageManipulation.getRealPathFromURI(getActivity(), selectedImageUri);
                         handleBigCameraPhoto(selectedImageUri);
                     } catch (Exception e) {
-                        Log.e("TABFRAGMENTHOME", e.getMessage());
+                        Log.e(TAG, e.getMessage());
                     }
                 }
                 break;
@@ -490,7 +490,7 @@ public class TabFragmentHome extends Fragment {
                         mCurrentPhotoPath = ImageManipulation.getRealPathFromURI(getActivity(), selectedImageUri);
                         handleBigCameraPhoto(selectedImageUri);
                     } catch (Exception e) {
-                        Log.e("TABFRAGMENTHOME", e.getMessage());
+                        Log.e(TAG, e.getMessage());
                     }
                 }
                 break;
