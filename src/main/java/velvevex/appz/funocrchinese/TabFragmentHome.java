@@ -81,17 +81,17 @@ public class TabFragmentHome extends Fragment {
      */
     private String simlang = "chi_sim";
     private String tralang = "chi_tra";
-    private boolean isSimplifierLanguageSeleted = true;
+    private boolean isSimplifiedLanguageSelected = true;
 
     Button btnScanOCR;
     ImageView imgViewPhotoTaken;
     ImageButton imgBtnCamera;
     ImageButton imgBtnGallery;
     ImageButton imgBtnOriginal;
-    ImageButton imgBtnTherehold;
+    ImageButton imgBtnThreshold;
     ImageButton imgBtnInvert;
 
-    private Bitmap orignalBitMap;
+    private Bitmap originalBitmap;
     private Bitmap currentBitmap;
 
     Uri resultUri;
@@ -159,13 +159,13 @@ public class TabFragmentHome extends Fragment {
             public void onClick(View v) {
                 if(imgViewPhotoTaken.getDrawable() != null){
                     // The crop is shown again and is also what OCR scans next.
-                    currentBitmap = orignalBitMap;
-                    RefreshDisplayImageView(orignalBitMap);
+                    currentBitmap = originalBitmap;
+                    RefreshDisplayImageView(originalBitmap);
                 }
             }
         });
 
-        imgBtnTherehold.setOnClickListener(new View.OnClickListener() {
+        imgBtnThreshold.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(imgViewPhotoTaken.getDrawable() != null){
@@ -259,7 +259,7 @@ public class TabFragmentHome extends Fragment {
                 .getSupportFragmentManager()
                 .findFragmentByTag(TabOfFragmentOCR);
 
-        tabFragmentOCR.SetOCRResult(ocrText,pinyin, isSimplifierLanguageSeleted, false);
+        tabFragmentOCR.SetOCRResult(ocrText,pinyin, isSimplifiedLanguageSelected, false);
     }
 
     /**
@@ -298,7 +298,7 @@ public class TabFragmentHome extends Fragment {
 
     /**
      * Always returns 100, and the caller ignores the value. The language is chosen by
-     * isSimplifierLanguageSeleted, which is set in ShowDialog before this runs.
+     * isSimplifiedLanguageSelected, which is set in ShowDialog before this runs.
      */
     private int OCRScan(){
 
@@ -307,7 +307,7 @@ public class TabFragmentHome extends Fragment {
         ocrResult = "";
         TessBaseAPI baseAPI = new TessBaseAPI();
 
-        if(isSimplifierLanguageSeleted){
+        if(isSimplifiedLanguageSelected){
             // Tesseract looks for the trained data in a tessdata folder under DATA_PATH.
             baseAPI.init(DATA_PATH, simlang);
         }else{
@@ -408,7 +408,7 @@ public class TabFragmentHome extends Fragment {
         imgBtnCamera = rootView.findViewById(R.id.camera_imagebutton);
         imgBtnGallery = rootView.findViewById(R.id.gallery_imagebutton);
         imgBtnOriginal = rootView.findViewById(R.id.oricrop_imagebutton);
-        imgBtnTherehold = rootView.findViewById(R.id.threshold_imagebutton);
+        imgBtnThreshold = rootView.findViewById(R.id.threshold_imagebutton);
         imgBtnInvert = rootView.findViewById(R.id.invert_imagebutton);
         btnScanOCR = rootView.findViewById(R.id.btnScanOCR);
         imgViewPhotoTaken = rootView.findViewById(R.id.phototaken_imageview);
@@ -513,13 +513,13 @@ public class TabFragmentHome extends Fragment {
                     if (resultUri != null) {
                         try {
                             InputStream inputStream = getActivity().getContentResolver().openInputStream(resultUri);
-                            Bitmap bitmapResutl = BitmapFactory.decodeStream(inputStream, null, null);
+                            Bitmap bitmapResult = BitmapFactory.decodeStream(inputStream, null, null);
                             inputStream.close();
 
                             //set the current Bitmap
-                            currentBitmap = bitmapResutl;
-                            orignalBitMap = bitmapResutl;
-                            RefreshDisplayImageView(orignalBitMap);
+                            currentBitmap = bitmapResult;
+                            originalBitmap = bitmapResult;
+                            RefreshDisplayImageView(originalBitmap);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -584,11 +584,11 @@ public class TabFragmentHome extends Fragment {
         try {
 
             InputStream inputStream = getActivity().getContentResolver().openInputStream(resultUri);
-            Bitmap bitmapResutl = BitmapFactory.decodeStream(inputStream, null, null);
+            Bitmap bitmapResult = BitmapFactory.decodeStream(inputStream, null, null);
             inputStream.close();
 
             //Catalano Library
-            FastBitmap fb = new FastBitmap(bitmapResutl);
+            FastBitmap fb = new FastBitmap(bitmapResult);
             // Bradley local thresholding works on a single channel, so grayscale comes first.
             fb.toGrayscale();
 
@@ -621,7 +621,7 @@ public class TabFragmentHome extends Fragment {
                 R.string.simplified_language_selected,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        isSimplifierLanguageSeleted = true;
+                        isSimplifiedLanguageSelected = true;
                         OCRScanProcess();
                     }
                 });
@@ -629,7 +629,7 @@ public class TabFragmentHome extends Fragment {
                 R.string.tranditional_language_selected,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        isSimplifierLanguageSeleted = false;
+                        isSimplifiedLanguageSelected = false;
                         OCRScanProcess();
                     }
                 });
