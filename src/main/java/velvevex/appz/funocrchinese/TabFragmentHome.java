@@ -113,8 +113,7 @@ public class TabFragmentHome extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_tab_home, container, false);
 
         //Assign Tag to the Fragment
-        String myTag = this.getTag();
-        ((OCRActivity)getActivity()).setTabHomeTag(myTag);
+        ((OCRActivity)getActivity()).setTabHomeTag(this.getTag());
 
         initControls();
 
@@ -252,12 +251,10 @@ public class TabFragmentHome extends Fragment {
 
     private void SetFragmentOCRResult(String ocrText, String pinyin){
 
-        String TabOfFragmentOCR = ((OCRActivity) getActivity()).getTabOCRTag();
-
         // Relies on the OCR tab having registered its tag with the activity.
         TabFragmentOCR tabFragmentOCR = (TabFragmentOCR)getActivity()
                 .getSupportFragmentManager()
-                .findFragmentByTag(TabOfFragmentOCR);
+                .findFragmentByTag(((OCRActivity) getActivity()).getTabOCRTag());
 
         tabFragmentOCR.SetOCRResult(ocrText,pinyin, isSimplifiedLanguageSelected, false);
     }
@@ -335,9 +332,7 @@ public class TabFragmentHome extends Fragment {
         // The file is named IMG_<yyyyMMdd_HHmmss>_<random>.jpg. createTempFile adds the random
         // part, so two shots in the same second do not collide. If albumF is null, the file goes
         // to the default temp directory.
-        File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
-
-        return imageF;
+        return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
     }
 
     private String getOCRAlbumName(){
