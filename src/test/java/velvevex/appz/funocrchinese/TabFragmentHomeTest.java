@@ -63,7 +63,7 @@ public class TabFragmentHomeTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    //region Jobs
+    //region User actions
     @Test
     public void startShowsBothTabsAndPreparesTheData() {
         start();
@@ -163,7 +163,7 @@ public class TabFragmentHomeTest {
     }
     //endregion
 
-    //region Checked mistakes
+    //region Failures
     @Test
     public void missingSimplifiedDataShowsADialogWhoseOKCloses() throws IOException {
         // A file where the tessdata folder belongs: nothing can be copied.
